@@ -161,7 +161,7 @@ public class WaitActivity extends AbstractMoveNextActivity
 			con.addRequestProperty("F4S_IOS_USER_ID", NoahUtils.get().getGameUserId());
 			con.addRequestProperty("ver", String.valueOf(nVer));
 
-			AsyncTask<HttpURLConnection, Void, BackgroundLoader.LoadedInfo> taskLoadPage =
+			AsyncTask<HttpURLConnection, Void, Void> taskLoadPage =
 					new BackgroundLoader(new BackgroundLoader.Handler(){
 
 						@Override
@@ -484,9 +484,9 @@ public class WaitActivity extends AbstractMoveNextActivity
 									// zipEntryからフォルダ情報を作成する
 									File zipCurrentPath = new File(
 											zipEntry.getName());
-									// エントリ名の絶対パスを出力先の相対パスとして扱う
+									// エントリ名をルートからのパスとし、出力先の相対パスとして扱う
 									String pathName = new File(
-											zipCurrentPath.getAbsolutePath())
+											File.separator, zipCurrentPath.getPath())
 											.toString();
 									File conPath2 = getFilesDir();
 									// フォルダをここまでに逐次作成

@@ -1,0 +1,11 @@
+package com.lantatra.f4.ange.an.contants;
+
+/**
+ * ange-api://NAME(ARG) で呼ばれるAPI。
+ */
+public enum Api {
+	itemTransaction,
+	noahOffer,
+	openUrl,
+	showWidget,
+}
