@@ -3,6 +3,7 @@ package com.lantatra.f4.ange.an;
 import android.os.Bundle;
 
 import com.lantatra.f4.ange.an.contants.Settings;
+import com.lantatra.f4.ange.an.util.ExceedsUtil;
 import com.lantatra.f4.ange.an.util.SettingUtils;
 
 /**
@@ -17,6 +18,8 @@ public class LogoSegaActivity extends AbstractMoveNextActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// エクシーズ通知のアラームを開始する (以後は通知のたびに次回分を設定する)
+		ExceedsUtil.setExceedsNotifyAlarm(this);
 		if ("0".equals(new SettingUtils(this).getString(Settings.VOICE_TYPE, "0"))) {
 			next = VoiceTypeSelectActivity.class;
 		}
