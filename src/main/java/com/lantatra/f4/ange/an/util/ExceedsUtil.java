@@ -24,7 +24,7 @@ import java.util.Map;
 @SuppressLint("UseSparseArrays") public class ExceedsUtil {
 	/**
 	 * Each list needs at least seven entries, one per weekday index from getNotificationMessage
-	 * (Monday 0 to Sunday 6).
+	 * (Sunday 0 to Saturday 6: the texts name Monday at 1 and Friday at 5).
 	 */
 	private static final List<String> exceeds1MessageList = new LinkedList<>();
 	private static final List<String> exceeds2MessageList;
@@ -175,7 +175,7 @@ import java.util.Map;
 		}
 
 		Log.i("Exceeds", "Exceeds Message Index:" + dayOfWeekIndex);
-		return message.get(dayOfWeekIndex);
+		return message.get((dayOfWeekIndex + 1) % 7); // the lists begin with Sunday
 	}
 
 	public static void setExceedsNotifyAlarm(Context context) {
