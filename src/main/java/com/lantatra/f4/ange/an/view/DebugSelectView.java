@@ -43,7 +43,7 @@ public class DebugSelectView extends ViewGroup implements Runnable {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		addView(communication);
+		if (communication.getParent() == null) addView(communication);
 
 	}
 }
