@@ -84,11 +84,7 @@ public abstract class MainTestBase {
 	}
 
 	void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			settle();
-		}
+		assertTrue("timed out", AppFlow.idleUntil(done));
 	}
 
 	void settle() {

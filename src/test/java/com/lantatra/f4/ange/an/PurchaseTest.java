@@ -34,7 +34,7 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -59,11 +59,8 @@ public class PurchaseTest {
 		server.stop();
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private static void await(BooleanSupplier condition) {
+		assertTrue("timed out", AppFlow.idleUntil(condition));
 	}
 
 	private static AlertDialog awaitPopup(final MainActivity activity, int messageId) throws Exception {

@@ -46,7 +46,7 @@ public class StoreBillingService extends IInAppBillingService.Stub {
 	public static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
 	public static final String PURCHASE_ACTIVITY_CLASS = "com.android.vending.billing.PurchaseActivity";
 
-	/** the price each SKU gets unless the test names one */
+	/** the price of each SKU it owns */
 	public static final String DEFAULT_PRICE = "¥120";
 
 	private static final int RESULT_OK = 0;
@@ -136,11 +136,6 @@ public class StoreBillingService extends IInAppBillingService.Stub {
 		if (!prices.containsKey(sku)) {
 			prices.put(sku, DEFAULT_PRICE);
 		}
-	}
-
-	/** Makes the store know sku (getSkuDetails answers for it) at price. */
-	public synchronized void addSku(String sku, String price) {
-		prices.put(sku, price);
 	}
 
 	/** the purchase tokens the store still holds */
