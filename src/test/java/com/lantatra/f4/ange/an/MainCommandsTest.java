@@ -240,6 +240,7 @@ public class MainCommandsTest extends MainTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, view.getChildCount());
 		assertEquals(view.communication, view.getChildAt(0));
+		assertEquals(640, view.communication.getWidth());
 		assertEquals(4, view.communication.getAdapter().getCount());
 		assertEquals("Spinner 3", view.communication.getAdapter().getItem(3));
 	}

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.lantatra.f4.ange.an.contants.AppUrl;
 import com.lantatra.f4.ange.an.contants.Settings;
+import com.lantatra.f4.ange.an.receiver.ExceedsBroadcastReceiver;
 import com.lantatra.f4.ange.an.server.GameServer;
 import com.lantatra.f4.ange.an.store.StoreBillingService;
 import com.lantatra.f4.ange.an.util.AuthUtils;
@@ -56,6 +59,10 @@ public class StartTest {
 	public void firstStartChoosesFullPackDownloadsItAndReachesMainWithToken() {
 		Activity select = AppFlow.next(AppFlow.launch());
 		assertTrue(select instanceof VoiceTypeSelectActivity);
+		// the launch set the Exceeds notification alarm
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(ExceedsBroadcastReceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
+				.getSavedIntent().getComponent().getClassName());
 		select.findViewById(R.id.imageButton3).performClick();
 		Activity wait = AppFlow.next(select);
 		assertTrue(wait instanceof WaitActivity);

@@ -44,6 +44,8 @@ public class DebugSelectView extends ViewGroup implements Runnable {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (communication.getParent() == null) addView(communication);
+		communication.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
+		communication.layout(0, 0, r - l, b - t);
 
 	}
 }
