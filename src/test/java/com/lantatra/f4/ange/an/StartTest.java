@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 
 import com.lantatra.f4.ange.an.contants.AppUrl;
 import com.lantatra.f4.ange.an.contants.Settings;
@@ -93,7 +94,11 @@ public class StartTest {
 		assertTrue(server.requests(ZIP + "ange00.zip").isEmpty());
 		assertEquals(asList(CHARA, VOICE), AppFlow.files(app));
 
-		Activity wait = AppFlow.next(AppFlow.launch());
+		// the second start, moved on by a tap before the logo's time, skips the choice
+		Activity logo = Robolectric.buildActivity(LogoSegaActivity.class).setup().get();
+		logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		Activity wait = AppFlow.next(logo);
 		assertTrue(wait instanceof WaitActivity);
 		assertTrue(AppFlow.next(wait) instanceof MainActivity);
 		assertEquals(1, server.requests(ZIP + "light/ange00.zip").size());
