@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ComponentInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
@@ -92,30 +93,28 @@ public class StoreBillingService extends IInAppBillingService.Stub {
 		storeApp.packageName = STORE_PACKAGE;
 
 		Intent bindIntent = new Intent(BIND_ACTION).setPackage(STORE_PACKAGE);
-		ServiceInfo serviceInfo = new ServiceInfo();
-		serviceInfo.packageName = STORE_PACKAGE;
-		serviceInfo.name = SERVICE_CLASS;
-		serviceInfo.exported = true;
-		serviceInfo.enabled = true;
-		serviceInfo.applicationInfo = storeApp;
 		ResolveInfo serviceResolve = new ResolveInfo();
-		serviceResolve.serviceInfo = serviceInfo;
+		serviceResolve.serviceInfo = storeComponent(new ServiceInfo(), SERVICE_CLASS, storeApp);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bindIntent, serviceResolve);
 
 		// 購入画面 (ストアのアクティビティ) も解決できるようにする
-		ActivityInfo activityInfo = new ActivityInfo();
-		activityInfo.packageName = STORE_PACKAGE;
-		activityInfo.name = PURCHASE_ACTIVITY_CLASS;
-		activityInfo.exported = true;
-		activityInfo.enabled = true;
-		activityInfo.applicationInfo = storeApp;
 		ResolveInfo activityResolve = new ResolveInfo();
-		activityResolve.activityInfo = activityInfo;
+		activityResolve.activityInfo = storeComponent(new ActivityInfo(), PURCHASE_ACTIVITY_CLASS, storeApp);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(purchaseIntent(), activityResolve);
 
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
 				new ComponentName(STORE_PACKAGE, SERVICE_CLASS), store);
 		return store;
+	}
+
+	/** info as an exported, enabled component name of the store's package */
+	private static <T extends ComponentInfo> T storeComponent(T info, String name, ApplicationInfo storeApp) {
+		info.packageName = STORE_PACKAGE;
+		info.name = name;
+		info.exported = true;
+		info.enabled = true;
+		info.applicationInfo = storeApp;
+		return info;
 	}
 
 	/**
