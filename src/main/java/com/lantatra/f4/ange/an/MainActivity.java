@@ -352,7 +352,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 				if (url.startsWith("game:")) {
 					// ゲームコマンド処理
 					executeGameCommand(view, url);
-					return false;
+					return true;
 				} else {
 					stopMotionSensor();
 
@@ -363,7 +363,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 					} else if (url.startsWith("http")) {
 						// ページ遷移処理
 						executePageLoading(view, url);
-						return false;
+						return true;
 					} else {
 						Uri uri = Uri.parse(url);
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -373,7 +373,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 						}
 					}
 				}
-				return false;
+				return true;
 			}
 
 			@Override

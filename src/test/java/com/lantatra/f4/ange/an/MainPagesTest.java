@@ -26,11 +26,13 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class MainPagesTest extends MainTestBase {
 	static final String TOP = "/ange/top/TopPage";
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void loadsTopPageAndLinksWithHeaders() {
 		start();
 		String base = web.getLastLoadDataWithBaseURL().baseUrl;
@@ -46,7 +48,8 @@ public class MainPagesTest extends MainTestBase {
 		assertEquals(TOKEN, headers.get("USER_TOKEN_JCRRJ98EBK"));
 		assertEquals(activity.getSettingUtils().getGameUserId(), headers.get("F4S_IOS_USER_ID"));
 		assertEquals("3", headers.get("F4S_DL_VERSION"));
-		assertEquals(String.valueOf(activity.getDpi()), headers.get("F4S_DPI"));
+		// a 640-px page fills 1080 px at 480 dpi with target-densitydpi 284
+		assertEquals("284", headers.get("F4S_DPI"));
 
 		// alert() texts load the same way; no token, no token header; about:blank is ignored
 		AuthUtils.setAuthToken(null);
@@ -55,6 +58,23 @@ public class MainPagesTest extends MainTestBase {
 		assertEquals(url("/ange/quest/QuestPage"), web.getLastLoadedUrl());
 		assertFalse(web.getLastAdditionalHttpHeaders().containsKey("USER_TOKEN_JCRRJ98EBK"));
 		assertFalse(showing());
+	}
+
+	@Test
+	public void newerNavigationFormTakesGameCommandsAndLinks() {
+		start();
+		assertTrue(navigate(webView, "game:FOOTER_TOUCH:2"));
+		assertEquals(2, (int) getField(activity.findViewById(R.id.footerTextureView), "touchedIndex"));
+		assertTrue(navigate(webView, url("/ange/mypage/MyPage")));
+		assertEquals(url("/ange/mypage/MyPage"), web.getLastLoadedUrl());
+	}
+
+	@Test
+	public void topPageAnswered401ShowsSessionExpiredThenAsksForItAgain() {
+		server.answer(TOP, 401, "expired");
+		start();
+		expectPopup(R.string.message_session_expired);
+		waitFor(() -> server.requests(TOP).size() == 2);
 	}
 
 	@Test

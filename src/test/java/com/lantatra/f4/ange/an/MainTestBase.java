@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.WebBackForwardList;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import co.cyberz.fox.Fox;
@@ -17,6 +19,8 @@ import com.lantatra.f4.ange.an.server.GameServer;
 import com.lantatra.f4.ange.an.store.StoreBillingService;
 import com.lantatra.f4.ange.an.util.AuthUtils;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -100,6 +104,19 @@ public abstract class MainTestBase {
 
 	boolean link(String url) {
 		return web.getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	/** A navigation in the form WebView hands to its client at API 24 and above. */
+	static boolean navigate(WebView view, String url) {
+		final Uri uri = Uri.parse(url);
+		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+			public Uri getUrl() { return uri; }
+			public boolean isForMainFrame() { return true; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return true; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
+		});
 	}
 
 	boolean alert(String text) {

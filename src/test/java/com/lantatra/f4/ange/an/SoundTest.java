@@ -161,6 +161,14 @@ public class SoundTest {
 		assertTrue(players.get(0).isPlaying());
 	}
 
+	/** a page may name any sound that R.raw names: each has its resource */
+	@Test
+	public void everyRawNameHasItsResource() throws Exception {
+		for (Field raw : R.raw.class.getFields()) {
+			RuntimeEnvironment.getApplication().getResources().openRawResource(raw.getInt(null)).close();
+		}
+	}
+
 	@Test
 	public void anUnknownNamePlaysNothingAndBreaksNothing() {
 		game(main(), "SE:se_none", "VOICE:voice_none_01", "BGM:bgm_none", "BGM:bgm_01_main");

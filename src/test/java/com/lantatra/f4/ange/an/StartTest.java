@@ -22,6 +22,15 @@ import com.lantatra.f4.ange.an.store.StoreBillingService;
 import com.lantatra.f4.ange.an.util.AuthUtils;
 import com.lantatra.f4.ange.an.util.SettingUtils;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +63,27 @@ public class StartTest {
 	@After
 	public void tearDown() {
 		server.stop();
+	}
+
+	/** On a first start the login request and the version check ask for the user id at once. */
+	@Test
+	public void threadsAskingAtOnceGetOneUserId() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		CountDownLatch go = new CountDownLatch(1);
+		List<Future<String>> asked = new ArrayList<Future<String>>();
+		for (int i = 0; i < 8; i++) {
+			asked.add(threads.submit(() -> {
+				go.await();
+				return new SettingUtils(app).getGameUserId();
+			}));
+		}
+		go.countDown();
+		Set<String> ids = new HashSet<String>();
+		for (Future<String> id : asked) {
+			ids.add(id.get());
+		}
+		threads.shutdown();
+		assertEquals(1, ids.size());
 	}
 
 	@Test

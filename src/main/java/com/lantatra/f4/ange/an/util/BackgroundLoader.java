@@ -64,6 +64,12 @@ public class BackgroundLoader extends AsyncTask<HttpURLConnection, Void, Void> {
 			con.setReadTimeout(30000);
 
 			con.connect();
+			// Reading the body of a 400-or-above answer throws, so such a status is handed on with no data.
+			int status = con.getResponseCode();
+			if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				_info = new LoadedInfo(null, con.getURL(), status);
+				return null;
+			}
 			reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
 			StringBuilder text = new StringBuilder();
@@ -77,8 +83,7 @@ public class BackgroundLoader extends AsyncTask<HttpURLConnection, Void, Void> {
 			if (decorator != null)
 				data = decorator.decorate(data);
 
-			// The status code is read only after the body has been fully read.
-			_info = new LoadedInfo(data, con.getURL(), con.getResponseCode());
+			_info = new LoadedInfo(data, con.getURL(), status);
 		} catch (SocketTimeoutException e) {
 			int status = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 			_info = new LoadedInfo(null, con.getURL(), status);

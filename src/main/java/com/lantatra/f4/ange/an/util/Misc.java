@@ -56,10 +56,10 @@ public class Misc {
 	}
 
 	/**
-	 * 幅640pxのページが画面幅いっぱいになる表示密度(dpi)。
+	 * 幅640pxのページが画面幅いっぱいになる表示密度(dpi)。target-densitydpiではページが densityDpi / target 倍になる。
 	 */
 	public static int calcDPI(Activity activity) {
-		return getRealSize(activity).x * 160 / PAGE_WIDTH;
+		return PAGE_WIDTH * activity.getResources().getDisplayMetrics().densityDpi / getRealSize(activity).x;
 	}
 
 	/**

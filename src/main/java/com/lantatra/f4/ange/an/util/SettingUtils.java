@@ -132,35 +132,38 @@ public class SettingUtils {
      * 無い場合は外部ストレージのファイルから読み込み、それも無ければ新たに生成してファイルに書き込む。
      */
     public String getGameUserId() {
-        String gameUserId = getString(Settings.GAME_USER_ID, null);
+        // On a first start several threads ask at once: one lock for all instances gives them one ID.
+        synchronized (SettingUtils.class) {
+            String gameUserId = getString(Settings.GAME_USER_ID, null);
 
-        // An empty string counts as missing.
-        if (gameUserId == null || "".equals(gameUserId)) {
-            final File dir = Environment.getExternalStorageDirectory();
-            // The copy in the external storage root lets the same ID come back after the app's
-            // preferences are cleared.
-            final File file = new File(dir, "com.lantatra.f4.ange.txt");
-            if (file.exists()) {
-                try {
-                    // If reading fails, gameUserId stays empty, and a new ID is generated below.
-                    gameUserId = readFromFile(file);
-                } catch (IOException e) {
-                }
-            }
-
+            // An empty string counts as missing.
             if (gameUserId == null || "".equals(gameUserId)) {
-                gameUserId = Misc.getUUID();
-                try {
-                    // A failed write is ignored. The new ID is still cached in preferences.
-                    writeToFile(file, gameUserId);
-                } catch (IOException e) {
+                final File dir = Environment.getExternalStorageDirectory();
+                // The copy in the external storage root lets the same ID come back after the app's
+                // preferences are cleared.
+                final File file = new File(dir, "com.lantatra.f4.ange.txt");
+                if (file.exists()) {
+                    try {
+                        // If reading fails, gameUserId stays empty, and a new ID is generated below.
+                        gameUserId = readFromFile(file);
+                    } catch (IOException e) {
+                    }
                 }
-            }
-            // Once cached, later calls return this value without touching storage.
-            setString(Settings.GAME_USER_ID, gameUserId);
-        }
 
-        return gameUserId;
+                if (gameUserId == null || "".equals(gameUserId)) {
+                    gameUserId = Misc.getUUID();
+                    try {
+                        // A failed write is ignored. The new ID is still cached in preferences.
+                        writeToFile(file, gameUserId);
+                    } catch (IOException e) {
+                    }
+                }
+                // Once cached, later calls return this value without touching storage.
+                setString(Settings.GAME_USER_ID, gameUserId);
+            }
+
+            return gameUserId;
+        }
     }
 
     private String readFromFile(final File file) throws IOException {
