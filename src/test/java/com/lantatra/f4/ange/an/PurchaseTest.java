@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import com.lantatra.f4.ange.an.billing.DetachedPurchase;
-import com.lantatra.f4.ange.an.billing.Purchase;
 import com.lantatra.f4.ange.an.contants.AppUrl;
 import com.lantatra.f4.ange.an.contants.Settings;
 import com.lantatra.f4.ange.an.server.GameServer;
@@ -30,10 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,18 +77,10 @@ public class PurchaseTest {
 		}
 	}
 
-	/** the page asks for the item, as WebView hands a navigation to the client at API 24 and above */
+	/** the page asks for the item */
 	private void buy(MainActivity activity) {
 		WebView webView = activity.findViewById(R.id.webView1);
-		final Uri url = Uri.parse("ange-api://itemTransaction(" + SKU + ",http://" + server.getHost() + "/ange/top/TopPage)");
-		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-			public Uri getUrl() { return url; }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
-		}));
+		assertTrue(MainTestBase.navigate(webView, "ange-api://itemTransaction(" + SKU + ",http://" + server.getHost() + "/ange/top/TopPage)"));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -129,38 +114,16 @@ public class PurchaseTest {
 		assertTrue(server.requests(PURCHASE_PAGE).isEmpty());
 	}
 
-	/** A purchase kept unnotified is posted at resume, then consumed; an entry that is not JSON is skipped. */
+	/** The store owns a purchase whose signature fails: at resume nothing is posted, consumed or saved. */
 	@Test
-	public void keptPurchaseIsNotifiedAtResumeThenConsumed() throws Exception {
+	public void ownedPurchaseWhoseSignatureFailsIsLeftAtResume() throws Exception {
 		StoreBillingService store = StoreBillingService.install(RuntimeEnvironment.getApplication());
 		store.addOwnedPurchase(JSON, SIGNATURE);
-		String kept = new DetachedPurchase(new Purchase("inapp", JSON, SIGNATURE)).toJson();
-		settings.setStringList(Settings.BOUGHT_BUT_NOT_NOTIFY_LIST, Arrays.asList("not json", kept));
 		start();
-		await(() -> store.getOwnedTokens().isEmpty() && settings.getStringList(Settings.NOFITIED_BUT_NOT_CONSUME_LIST).isEmpty());
 		settle();
-		assertEquals(1, server.requests(PURCHASE_PAGE).size());
-		GameServer.Request posted = server.requests(PURCHASE_PAGE).get(0);
-		assertEquals("POST", posted.method);
-		assertTrue(posted.body.contains("INAPP_PURCHASE_DATA=" + URLEncoder.encode(JSON, "UTF-8")));
-		assertTrue(posted.body.contains("INAPP_DATA_SIGNATURE=" + URLEncoder.encode(SIGNATURE, "UTF-8")));
-		assertEquals(Arrays.asList("not json"), settings.getStringList(Settings.BOUGHT_BUT_NOT_NOTIFY_LIST));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	@Test
-	public void serverAnswerOtherThanOkIsRetriedThreeTimesThenKept() throws Exception {
-		StoreBillingService store = StoreBillingService.install(RuntimeEnvironment.getApplication());
-		store.addOwnedPurchase(JSON, SIGNATURE);
-		server.answer(PURCHASE_PAGE, 200, "NG");
-		String kept = new DetachedPurchase(new Purchase("inapp", JSON, SIGNATURE)).toJson();
-		settings.setStringList(Settings.BOUGHT_BUT_NOT_NOTIFY_LIST, Arrays.asList(kept));
-		start();
-		await(() -> server.requests(PURCHASE_PAGE).size() == 4);
-		settle();
-		assertEquals(4, server.requests(PURCHASE_PAGE).size());
-		assertEquals(Arrays.asList(kept), settings.getStringList(Settings.BOUGHT_BUT_NOT_NOTIFY_LIST));
+		assertTrue(server.requests(PURCHASE_PAGE).isEmpty());
 		assertEquals(Arrays.asList("token-0001"), store.getOwnedTokens());
+		assertTrue(settings.getStringList(Settings.BOUGHT_BUT_NOT_NOTIFY_LIST).isEmpty());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 

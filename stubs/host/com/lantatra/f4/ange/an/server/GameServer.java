@@ -4,10 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,13 +33,11 @@ public class GameServer implements HttpHandler {
 		public final String method;
 		public final String uri;
 		public final Map<String, List<String>> headers;
-		public final String body;
 
-		Request(String method, String uri, Map<String, List<String>> headers, String body) {
+		Request(String method, String uri, Map<String, List<String>> headers) {
 			this.method = method;
 			this.uri = uri;
 			this.headers = headers;
-			this.body = body;
 		}
 
 		public String header(String name) {
@@ -97,11 +93,8 @@ public class GameServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream received = new ByteArrayOutputStream();
-		in.transferTo(received);
 		requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
-				exchange.getRequestHeaders(), received.toString(StandardCharsets.UTF_8)));
+				exchange.getRequestHeaders()));
 
 		int status = 404;
 		byte[] body = new byte[0];

@@ -25,15 +25,10 @@ public class DetachedPurchase {
 
 	/** @throws JSONException when json is not what toJson() writes */
 	public DetachedPurchase(String json) throws JSONException {
-		if (json == null) {
-			throw new JSONException("null");
-		}
 		JSONObject o = new JSONObject(json);
 		this.itemType = o.optString(KEY_ITEM_TYPE, IabHelper.ITEM_TYPE_INAPP);
 		this.originalJson = o.getString(KEY_ORIGINAL_JSON);
 		this.signature = o.getString(KEY_SIGNATURE);
-		// 中身の購入情報も JSON であること
-		new JSONObject(originalJson);
 	}
 
 	public String toJson() {

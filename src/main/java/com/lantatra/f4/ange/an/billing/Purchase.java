@@ -67,9 +67,4 @@ public class Purchase {
 	public String getSignature() {
 		return signature;
 	}
-
-	@Override
-	public String toString() {
-		return "Purchase(type:" + itemType + "): " + originalJson;
-	}
 }
