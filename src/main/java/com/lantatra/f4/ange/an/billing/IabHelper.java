@@ -190,10 +190,11 @@ public class IabHelper {
 				Log.w(TAG, "Owned purchase left out: its signature does not verify: " + dataList.get(i));
 			}
 		}
-		if (!inventory.getAllOwnedSkus().isEmpty()) {
+		ArrayList<String> skus = new ArrayList<String>(inventory.getAllOwnedSkus());
+		if (!skus.isEmpty()) {
 			// 所有アイテムの価格など
 			Bundle query = new Bundle();
-			query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(inventory.getAllOwnedSkus()));
+			query.putStringArrayList("ITEM_ID_LIST", skus);
 			Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, query);
 			response = details.getInt(RESPONSE_CODE);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
@@ -234,12 +235,13 @@ public class IabHelper {
 		if (purchaseListener == null || requestCode != purchaseRequestCode) {
 			return false;
 		}
+		int response = (data != null) ? data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK) : BILLING_RESPONSE_RESULT_OK;
 		if (resultCode == Activity.RESULT_CANCELED) {
 			finishPurchase(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
 		} else if (resultCode != Activity.RESULT_OK || data == null) {
 			finishPurchase(new IabResult(IABHELPER_BAD_RESPONSE, "Unknown purchase result " + resultCode + "."), null);
-		} else if (data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK) != BILLING_RESPONSE_RESULT_OK) {
-			finishPurchase(new IabResult(data.getIntExtra(RESPONSE_CODE, 0), "Problem purchasing item."), null);
+		} else if (response != BILLING_RESPONSE_RESULT_OK) {
+			finishPurchase(new IabResult(response, "Problem purchasing item."), null);
 		} else {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -275,7 +277,7 @@ public class IabHelper {
 			protected IabResult doInBackground(Void... params) {
 				try {
 					int response = service.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken());
-					return new IabResult(response, "Consumed sku " + purchase.getSku() + ".");
+					return new IabResult(response, "Consume of sku " + purchase.getSku() + " answered " + response + ".");
 				} catch (RemoteException e) {
 					return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming sku " + purchase.getSku() + ".");
 				}
