@@ -20,9 +20,6 @@ public class Purchase {
 	private final String token;
 
 	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-		if (jsonPurchaseInfo == null) {
-			throw new JSONException("purchase data is null");
-		}
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		this.itemType = itemType;
 		this.originalJson = jsonPurchaseInfo;
