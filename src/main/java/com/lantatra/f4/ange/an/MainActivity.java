@@ -568,7 +568,8 @@ public class MainActivity extends Activity  implements SensorEventListener {
 	protected void onStop() {
 
 		bgm.stop(true);
-		stopMotionSensor();
+		// motion_enableは残し、onResumeでセンサーを再登録する
+		sensorManager.unregisterListener(this);
 		super.onStop();
 	}
 
@@ -625,12 +626,14 @@ public class MainActivity extends Activity  implements SensorEventListener {
 		if (headerFooterWrap != null) {
 			headerFooterWrap = null;
 		}
+		// 待機中のタイムアウト処理とフェード処理を取り消す
 		if (timeOutAction != null) {
+			webView.removeCallbacks(timeOutAction);
 			timeOutAction = null;
 		}
 
 		if (fadeOutAction != null) {
-			fadeOutAction = null;
+			removeFadeOutAction();
 		}
 
 		if (history_back_before_list != null) {
@@ -1497,8 +1500,9 @@ public class MainActivity extends Activity  implements SensorEventListener {
 
 					StringBuilder sb = new StringBuilder();
 					byte[] b = new byte[1024];
-					while (is.read(b) > 0) {
-						sb.append(new String(b));
+					int len;
+					while ((len = is.read(b)) > 0) {
+						sb.append(new String(b, 0, len));
 					}
 					Logger.i("response: " + sb.toString());
 

@@ -236,9 +236,10 @@ public class WaitActivity extends AbstractMoveNextActivity
 						// バイトバッファの定義（1Kバイト）
 						byte[] buf = new byte[1024];
 
-						// データの読み込み
-						while (inputStream.read(buf) > 0) {
-							builder.append(new String(buf));
+						// データの読み込み（読めた分だけ）
+						int len;
+						while ((len = inputStream.read(buf)) > 0) {
+							builder.append(new String(buf, 0, len));
 						}
 
 						// 文字列に変換
@@ -463,8 +464,8 @@ public class WaitActivity extends AbstractMoveNextActivity
 						if (result) {
 							isSuccess = false;
 							// ストレージにあるzipを解凍
-							BufferedOutputStream bufferedOutputStream;
-							ZipInputStream zipInputStream;
+							BufferedOutputStream bufferedOutputStream = null;
+							ZipInputStream zipInputStream = null;
 							try {
 								zipInputStream = new ZipInputStream(
 										openFileInput(fileName));
@@ -539,8 +540,23 @@ public class WaitActivity extends AbstractMoveNextActivity
 								}
 							} catch (ZipException e) {
 								e.printStackTrace();
+								isSuccess = false;
 							} catch (IOException e) {
 								e.printStackTrace();
+								isSuccess = false;
+							} finally {
+								if (bufferedOutputStream != null) {
+									try {
+										bufferedOutputStream.close();
+									} catch (IOException e) {
+									}
+								}
+								if (zipInputStream != null) {
+									try {
+										zipInputStream.close();
+									} catch (IOException e) {
+									}
+								}
 							}
 //---------------------------------------------------------------------------------------
 						}

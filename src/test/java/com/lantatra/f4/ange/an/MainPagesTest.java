@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
@@ -118,6 +120,20 @@ public class MainPagesTest extends MainTestBase {
 		}
 	}
 
+	/** The screen closes while a page loads under the indicator: its fade and its timeout never come. */
+	@Test
+	public void closingWhileAPageLoadsDropsItsFadeAndTimeout() {
+		start();
+		WebViewClient client = web.getWebViewClient();
+		String page = webView.getUrl();
+		client.onPageStarted(webView, page, null);
+		link("game:INDICATOR_START");
+		client.onPageFinished(webView, page);
+		client.onPageStarted(webView, page, null);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+	}
+
 	@Test
 	public void rewardCodesShowTheirPopups() {
 		int[] texts = { R.string.message_reward_duplicate_code, R.string.message_reward_invalid_code,
@@ -201,5 +217,8 @@ public class MainPagesTest extends MainTestBase {
 		js.updateFooter("[1,");
 		assertEquals(4, (int) getField(footer, "touchedIndex"));
 		assertEquals("new", ((String[]) getField(footer, "infoTexts"))[0]);
+		// a gacha icon already downloaded goes over the gacha button (the fourth: 319 to 425 of 640)
+		js.updateFooter("{\"info\":[{},{},{},{\"type\":1,\"text\":\"/ange/resource/img/chara_01.png\"}]}");
+		assertEquals(new Rect(319, 0, 425, 70), ((Drawable) getField(footer, "iconDrawable")).getBounds());
 	}
 }

@@ -184,16 +184,22 @@ public class NotificationTest {
 		String page = AppUrl.PushNotificationRegisterPage.path;
 		SharedPreferences gcm = app.getSharedPreferences("com.lantatra.f4.ange.an.gcm", Context.MODE_PRIVATE);
 		String userId = new SettingUtils(app).getGameUserId();
+		// a refused registration leaves the flag off
+		server.answer(page, 500, "");
 		assertTrue(ServerUtils.register(app, "push-id-1"));
 		settle();
-		assertEquals("push-id-1", server.requests(page).get(0).header("F4s_and_reg_id"));
-		assertEquals(userId, server.requests(page).get(0).header("F4s_ios_user_id"));
+		assertFalse(gcm.getBoolean("onServer", false));
+		server.answer(page, 200, "OK");
+		assertTrue(ServerUtils.register(app, "push-id-1"));
+		settle();
+		assertEquals("push-id-1", server.requests(page).get(1).header("F4s_and_reg_id"));
+		assertEquals(userId, server.requests(page).get(1).header("F4s_ios_user_id"));
 		assertTrue(gcm.getBoolean("onServer", false));
 
 		ServerUtils.unregister(app, "push-id-1");
 		settle();
-		assertNull(server.requests(page).get(1).header("F4s_and_reg_id"));
-		assertEquals(userId, server.requests(page).get(1).header("F4s_ios_user_id"));
+		assertNull(server.requests(page).get(2).header("F4s_and_reg_id"));
+		assertEquals(userId, server.requests(page).get(2).header("F4s_ios_user_id"));
 		assertFalse(gcm.getBoolean("onServer", true));
 	}
 }

@@ -22,14 +22,20 @@ import com.lantatra.f4.ange.an.store.StoreBillingService;
 import com.lantatra.f4.ange.an.util.AuthUtils;
 import com.lantatra.f4.ange.an.util.SettingUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,6 +177,37 @@ public class StartTest {
 		popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppFlow.next(wait) instanceof MainActivity);
 		assertTrue(server.requests(ZIP + "ange00.zip").isEmpty());
+	}
+
+	/** A part whose second file breaks off while it is unpacked counts as not downloaded. */
+	@Test
+	public void partBrokenAfterItsFirstFileGivesPopup() throws Exception {
+		settings.setString(Settings.VOICE_TYPE, "1");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("img/ange/resource/img/part_01.png"));
+		zip.write(new byte[100]);
+		zip.closeEntry();
+		int cut = bytes.size() + 200;
+		zip.putNextEntry(new ZipEntry(VOICE));
+		byte[] voice = new byte[1000];
+		new Random(1).nextBytes(voice);
+		zip.write(voice);
+		zip.close();
+		server.answer(ZIP + "ange01.zip", 200, Arrays.copyOf(bytes.toByteArray(), cut));
+		waitActivity();
+		assertTrue(shadowOf(popup()).getTitle().toString().contains("成功 1ファイル 総数2ファイル"));
+		assertEquals("1,0", settings.getString(Settings.ZIP_DL_FILE, null));
+	}
+
+	/** A version answer that comes in two parts is read whole. */
+	@Test
+	public void versionAnswerInTwoPartsIsReadWhole() {
+		settings.setString(Settings.VOICE_TYPE, "1");
+		server.answer(AppUrl.CheckAdditionalImageFilePage.path, 200, "1,".getBytes(StandardCharsets.UTF_8),
+				("2,http://" + server.getHost() + ZIP + "ange.zip").getBytes(StandardCharsets.UTF_8));
+		assertTrue(AppFlow.next(waitActivity()) instanceof MainActivity);
+		assertEquals("1,1", settings.getString(Settings.ZIP_DL_FILE, null));
 	}
 
 	private Activity waitActivity() {

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * stubs/host/files/ by request path (each AppUrl page, the top page, the zip parts) on the
  * loopback address at a free port, replacing "{host}" in text files with its own address, and
  * points the app at itself through the system property ange.server.host that Misc.url reads.
- * It records every request; a caller may set another answer for a path.
+ * It records every request; a caller may set another answer for a path, also one sent in parts.
  */
 public class GameServer implements HttpHandler {
 
@@ -50,7 +50,7 @@ public class GameServer implements HttpHandler {
 	private final String host;
 	private final List<Request> requests = new CopyOnWriteArrayList<Request>();
 	private final Map<String, Integer> statuses = new ConcurrentHashMap<String, Integer>();
-	private final Map<String, String> bodies = new ConcurrentHashMap<String, String>();
+	private final Map<String, byte[][]> bodies = new ConcurrentHashMap<String, byte[][]>();
 
 	private GameServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -76,8 +76,13 @@ public class GameServer implements HttpHandler {
 
 	/** Answers path with status and body from now on, instead of its file. */
 	public void answer(String path, int status, String body) {
+		answer(path, status, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** As above; more than one part goes out chunked, each later part after a pause, as a slow server sends it. */
+	public void answer(String path, int status, byte[]... parts) {
 		statuses.put(path, status);
-		bodies.put(path, body);
+		bodies.put(path, parts);
 	}
 
 	public List<Request> requests(String path) {
@@ -98,10 +103,12 @@ public class GameServer implements HttpHandler {
 
 		int status = 404;
 		byte[] body = new byte[0];
+		byte[][] parts = null;
 		File file = new File(FILES, path);
 		if (bodies.containsKey(path)) {
 			status = statuses.get(path);
-			body = bodies.get(path).getBytes(StandardCharsets.UTF_8);
+			parts = bodies.get(path);
+			body = parts[0];
 		} else if (file.isFile() && file.getCanonicalPath().startsWith(FILES.getCanonicalPath())) {
 			status = 200;
 			body = Files.readAllBytes(file.toPath());
@@ -111,9 +118,19 @@ public class GameServer implements HttpHandler {
 		}
 		exchange.getResponseHeaders().set("Content-Type", path.endsWith(".zip") ? "application/zip"
 				: path.endsWith(".png") ? "image/png" : "text/html; charset=UTF-8");
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		boolean inParts = parts != null && parts.length > 1;
+		exchange.sendResponseHeaders(status, inParts ? 0 : body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
+		for (int i = 1; inParts && i < parts.length; i++) {
+			out.flush();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			out.write(parts[i]);
+		}
 		out.close();
 	}
 }

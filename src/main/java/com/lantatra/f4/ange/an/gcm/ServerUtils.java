@@ -29,18 +29,23 @@ public final class ServerUtils {
             // 登録リクエストURL
             url = new URL(Misc.url(AppUrl.PushNotificationRegisterPage));
             // Only a malformed URL or a failure to open the connection throws IOException here.
-            // The request itself runs in the background, so the server's reply never changes the
-            // result.
-            post(context, url, regId);
+            // The request itself runs in the background: true says it was sent, and the flag is
+            // set only when the server accepts it, so a refused registration is tried again.
+            post(context, url, regId, new BackgroundLoader.Handler() {
 
-            // サーバー側登録フラグON
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The flag is set as soon as the request is handed to the loader. It does not wait
-                // for the server's reply.
-                GCMRegistrarOreo.setRegisteredOnServer(context, true);
-            }else {
-                GCMRegistrarLowOreo.setRegisteredOnServer(context, true);
-            }
+                @Override
+                public void handle(BackgroundLoader.LoadedInfo loadedInfo) {
+                    if (loadedInfo == null || loadedInfo.statusCode != HttpURLConnection.HTTP_OK) {
+                        return;
+                    }
+                    // サーバー側登録フラグON
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        GCMRegistrarOreo.setRegisteredOnServer(context, true);
+                    }else {
+                        GCMRegistrarLowOreo.setRegisteredOnServer(context, true);
+                    }
+                }
+            });
 
             return true;
 
@@ -61,7 +66,13 @@ public final class ServerUtils {
             // 登録解除リクエストURL
             url = new URL(Misc.url(AppUrl.PushNotificationRegisterPage));
             // A null ID leaves out the F4S_AND_REG_ID header, so only the game user ID is sent.
-            post(context, url, null);
+            post(context, url, null, new BackgroundLoader.Handler() {
+
+                @Override
+                public void handle(BackgroundLoader.LoadedInfo loadedInfo) {
+
+                }
+            });
 
             // サーバー側登録フラグOFF
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -78,7 +89,7 @@ public final class ServerUtils {
     /**
      * リクエスト送信
     */
-    private static void post(final Context context, URL url, String regId) throws IOException {
+    private static void post(final Context context, URL url, String regId, final BackgroundLoader.Handler handler) throws IOException {
 
         SettingUtils setting =  new SettingUtils(context);
         final HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
@@ -97,16 +108,8 @@ public final class ServerUtils {
         httpCon.addRequestProperty("F4S_IOS_USER_ID", setting.getGameUserId());
 
         try {
-            BackgroundLoader.Handler handler = new BackgroundLoader.Handler() {
-
-                @Override
-                public void handle(BackgroundLoader.LoadedInfo loadedInfo) {
-
-                }
-            };
-
             BackgroundLoader bgl = new BackgroundLoader(handler);
-            // The handler ignores the loaded result. An exception from starting the task is
+            // The handler gets the loaded result. An exception from starting the task is
             // wrapped unchecked, so it passes the IOException catch in the callers.
             bgl.execute(httpCon);
 

@@ -123,7 +123,7 @@ public class ClaconBroadcastReceiver extends BroadcastReceiver {
         notificationBuilder.setContentText(notificationMessage);
         notificationBuilder.setTicker(notificationMessage);
         // Tapping the notification opens LogoSegaActivity.
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, LogoSegaActivity.class), 1048576));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, LogoSegaActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
         notificationBuilder.setSmallIcon(R.drawable.icon);
         notificationBuilder.setAutoCancel(true);
         // 通知

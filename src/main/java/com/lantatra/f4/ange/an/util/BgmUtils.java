@@ -22,7 +22,8 @@ public class BgmUtils {
 	}
 
 	public void dispose() {
-		player = null;
+		// 再生中でも止めて解放する
+		stop(true);
 	}
 
 	public void start(String filename) {

@@ -79,6 +79,8 @@ public class SoundUtils {
                     loaded_sound_map.put(filename, soundPool.load(context, id, 1));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Not loaded, so it holds no queue slot either.
+                    queue.remove(filename);
                 }
             }
             // Nothing is played here. onLoadComplete plays the sample once it is loaded.

@@ -35,7 +35,8 @@ public class VoiceUtils {
     }
 
     public void dispose() {
-        player = null;
+        // 再生中でも止めて解放する
+        stop(true);
     }
 
     public void start(final String current_bgm_filename) {
@@ -96,7 +97,13 @@ public class VoiceUtils {
             }
 
             try {
-                player.setDataSource(new FileInputStream(file).getFD());
+                // The descriptor may be closed as soon as setDataSource returns.
+                FileInputStream stream = new FileInputStream(file);
+                try {
+                    player.setDataSource(stream.getFD());
+                } finally {
+                    stream.close();
+                }
                 player.prepare();
                 player.start();
 

@@ -252,8 +252,10 @@ public class WebViewLoader extends BackgroundLoader {
 							activity.onNetworkError();
 						} else if (result.statusCode == HttpURLConnection.HTTP_OK) {
 							if ((activity == null) || (target == null)) {
-								// 処理中にActivityが破棄された場合など
-								activity.onNetworkError(true);
+								// 処理中にActivityが破棄された場合など（Activityが無ければ伝える先も無い）
+								if (activity != null) {
+									activity.onNetworkError(true);
+								}
 							} else {
 								final String url = result.url.toString();
 								String location = "";

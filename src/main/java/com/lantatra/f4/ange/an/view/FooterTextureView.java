@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * フッターの透過表示部を表すテクスチャビュー。
  */
 public class FooterTextureView extends TextureView implements TextureView.SurfaceTextureListener, Runnable {
-	private Thread thread;
+	private volatile Thread thread;
 	/**
 	 * Parallel to imageWidth; both arrays must have the same length.
 	 */
@@ -63,8 +63,8 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 	private int[] infoTypes;
 	private int offset;
 	private String iconName;
-	private BitmapDrawable iconDrawable;
-	private Bitmap iconBitmap;
+	private volatile BitmapDrawable iconDrawable;
+	private volatile Bitmap iconBitmap;
 	private Bitmap freeIconBitmap;
 	private Bitmap emptyIconBitmap;
 	private String bitmapIconName;
@@ -130,7 +130,8 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 	 */
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-		// Setting thread to null makes run() exit after its current frame.
+		// Setting thread to null makes run() exit after its current frame; a thread started for a
+		// later surface ends this one's loop too.
 		thread = null;
 		return true;
 	}
@@ -140,7 +141,7 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 	 */
 	@Override
 	public void run() {
-		while (thread != null) {
+		while (thread == Thread.currentThread()) {
 			try {
 				// Roughly ten frames per second.
 				Thread.sleep(100);
@@ -272,7 +273,8 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 			if (iconFile.exists() && isInsideDirectory(fileDir, iconFile)) {
 				iconName = newIconName;
 				iconDrawable = new BitmapDrawable(getResources(), iconFile.getAbsolutePath());
-				iconDrawable.setBounds(0, 0, 120, 70);
+				// the same place as the drawing thread gives the icon: over the gacha button
+				iconDrawable.setBounds(drawables[gachaButtonIndex].getBounds().left, 0, drawables[gachaButtonIndex].getBounds().right, gachaPopY);
 			} else {
 				// 取得
 				this.bitmapIconName = newIconName;

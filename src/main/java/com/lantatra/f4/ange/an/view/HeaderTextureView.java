@@ -48,11 +48,11 @@ public class HeaderTextureView extends TextureView implements TextureView.Surfac
 	private int exceedsStatus;
 	private long exceedsMillis;
 	private String iconName = "";
-	private Bitmap circleBitmap = null;
+	private volatile Bitmap circleBitmap = null;
 	private String circleBitmapIconName = "";
-	private BitmapDrawable circleIcon;
+	private volatile BitmapDrawable circleIcon;
 
-	private Thread thread;
+	private volatile Thread thread;
 
 	public HeaderTextureView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -95,8 +95,9 @@ public class HeaderTextureView extends TextureView implements TextureView.Surfac
 
 	@Override
 	public void run() {
-		// The loop ends once onSurfaceTextureDestroyed sets thread to null.
-		while(thread != null) {
+		// The loop ends once onSurfaceTextureDestroyed sets thread to null, or a thread started for a
+		// new surface takes its place.
+		while(thread == Thread.currentThread()) {
 
 			try {
 				Thread.sleep(100);
