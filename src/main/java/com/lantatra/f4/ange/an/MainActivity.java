@@ -200,7 +200,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 
 		// 特定機種ではハードウェアアクセラレーションを使わない
 		if (HARDWARE_ACCELERATION_OFF_MODELS.contains(Build.MODEL)) {
-			webView.setLayerType(1, null);
+			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 256);
@@ -217,13 +217,13 @@ public class MainActivity extends Activity  implements SensorEventListener {
 
 		// WebViewのデバッグ設定
 		if ("debug".equals(BuildConfig.BUILD_TYPE)) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 		}
 
 		// HTTPとHTTPSの混在を許可する
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		// ----------------------------------------------------------------------
@@ -345,7 +345,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 				settings.setString(Settings.LAST_ACCESS_URL, url);
 			}
 
-			@RequiresApi(api = 24)
+			@RequiresApi(api = Build.VERSION_CODES.N)
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				String url = String.valueOf(request.getUrl());
@@ -407,7 +407,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-				if (Build.VERSION.SDK_INT != 14 && Build.VERSION.SDK_INT != 15) {
+				if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					return super.shouldInterceptRequest(view, url);
 				}
 				return super.shouldInterceptRequest(view, url);
@@ -1493,7 +1493,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 					con.connect();
 
 					Logger.i("response code: " + con.getResponseCode());
-					if (con.getResponseCode() != 200) {
+					if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						return null;
 					}
 					is = con.getInputStream();
@@ -1799,7 +1799,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 			PostUtil postUtil = new PostUtil(this, url, params, new BackgroundLoader.Handler() {
 				@Override
 				public void handle(BackgroundLoader.LoadedInfo result) {
-					if (result != null && result.statusCode == 200) {
+					if (result != null && result.statusCode == HttpURLConnection.HTTP_OK) {
 						if(result.data.contains("OK")){
 							ArrayList<String> detachedPurchases = settings.getStringList(Settings.BOUGHT_BUT_NOT_NOTIFY_LIST);
 							int index = indexOfPurchaseList(detachedPurchases, info.purchase);
@@ -1958,7 +1958,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 
 	//--------------------------------------------------------------
 	private void endLIcon() {
-		findViewById(R.id.loadingBar).setVisibility(4);
+		findViewById(R.id.loadingBar).setVisibility(View.INVISIBLE);
 	}
 
 	private void startLIcon() {
@@ -1999,7 +1999,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 			BackgroundLoader loader = new BackgroundLoader(new BackgroundLoader.Handler() {
 				@Override
 				public void handle(BackgroundLoader.LoadedInfo result) {
-					if (result != null && result.statusCode == 200) {
+					if (result != null && result.statusCode == HttpURLConnection.HTTP_OK) {
 						String data = result.data;
 						if (data.startsWith(ResultCode.REWARD_DUPLICATE_CODE.code)) {
 							showPopup(null, getText(R.string.message_reward_duplicate_code));

@@ -169,7 +169,7 @@ public class WaitActivity extends AbstractMoveNextActivity
 							if(info==null){
 								return;
 							}
-							if (info.statusCode == 200){
+							if (info.statusCode == HttpURLConnection.HTTP_OK){
 
 								final String data = info.data;
 

@@ -159,7 +159,7 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 			float ratio = (float)getWidth() / (float)offset;
 
 			canvas.scale(ratio, ratio);
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 			offset = 0;
 

@@ -131,7 +131,7 @@ public class HeaderTextureView extends TextureView implements TextureView.Surfac
 			}
 			circleIcon.draw(canvas);
 
-			paint.setColor(Color.rgb(255, 255, 255));
+			paint.setColor(Color.WHITE);
 			paint.clearShadowLayer();
 			paint.setTextAlign(Paint.Align.LEFT);
 			paint.setTextSize(16);
@@ -163,7 +163,7 @@ public class HeaderTextureView extends TextureView implements TextureView.Surfac
 			exceeds.draw(canvas);
 			// The countdown is drawn only for status 0 (white) or 1 (yellow).
 			if (exceedsStatus < 2) {
-				paint.setColor(exceedsStatus == 0 ? Color.rgb(255, 255, 255) : Color.rgb(253, 251, 0));
+				paint.setColor(exceedsStatus == 0 ? Color.WHITE : Color.rgb(253, 251, 0));
 				paint.setShadowLayer(1, 1, 1, Color.BLACK);
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setTextSize(25);
