@@ -369,7 +369,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						try {
 							startActivity(intent);
-						} catch (ActivityNotFoundException unused) {
+						} catch (ActivityNotFoundException e) {
 						}
 					}
 				}
@@ -398,7 +398,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						try {
 							startActivity(intent);
-						} catch (ActivityNotFoundException unused) {
+						} catch (ActivityNotFoundException e) {
 						}
 					}
 				}
@@ -452,10 +452,8 @@ public class MainActivity extends Activity  implements SensorEventListener {
 
 		double scale = Misc.getScale(this);
 		double headerHeight = 88.0 * scale;
-		android.widget.FrameLayout.LayoutParams headerParam = (android.widget.FrameLayout.LayoutParams) headerTextureView
-				.getLayoutParams();
-		android.widget.FrameLayout.LayoutParams footerParam = (android.widget.FrameLayout.LayoutParams) footerTextureView
-				.getLayoutParams();
+		FrameLayout.LayoutParams headerParam = (FrameLayout.LayoutParams) headerTextureView.getLayoutParams();
+		FrameLayout.LayoutParams footerParam = (FrameLayout.LayoutParams) footerTextureView.getLayoutParams();
 		headerParam.height = (int) headerHeight;
 		footerParam.height = (int) headerHeight;
 
@@ -464,9 +462,9 @@ public class MainActivity extends Activity  implements SensorEventListener {
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		initialUrlString = null;
-		Intent intent2 = getIntent();
-		if (intent2 != null) {
-			initialUrlString = intent2.getStringExtra("webViewInitialUrl");
+		Intent intent = getIntent();
+		if (intent != null) {
+			initialUrlString = intent.getStringExtra("webViewInitialUrl");
 		}
 
 		// JavaScriptインターフェースを登録
@@ -1529,8 +1527,8 @@ public class MainActivity extends Activity  implements SensorEventListener {
 							}
 						}
 					}
-				} catch (MalformedURLException e1) {
-				} catch (IOException e1) {
+				} catch (MalformedURLException e) {
+				} catch (IOException e) {
 				} finally {
 					if (con != null) {
 						con.disconnect();
@@ -1772,7 +1770,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 		// payload生成
 		current_purchase = Misc.getUUID();
 
-		IabPreparedListener mPurshaseItems2 = new IabPreparedListener() {
+		IabPreparedListener mLaunchPurchaseFlow = new IabPreparedListener() {
 			@Override
 			public void onIabPrepared(IabHelper helper) {
 				try {
@@ -1784,7 +1782,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 		};
 
 		// 購入フローを開始
-		purchase_helper = prepareIabHelper(mPurshaseItems2);
+		purchase_helper = prepareIabHelper(mLaunchPurchaseFlow);
 	}
 
 	private void notifyServer(final BillingInfo info, final boolean is_retry) {

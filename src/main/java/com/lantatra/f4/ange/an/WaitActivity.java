@@ -87,7 +87,7 @@ public class WaitActivity extends AbstractMoveNextActivity
 	private boolean m_is_popup = false;
 
 	// アニメーションのタイマーに利用
-	private Handler handl = new Handler();
+	private Handler animationHandler = new Handler();
 
 	// Constructor
 	public WaitActivity()
@@ -285,7 +285,7 @@ public class WaitActivity extends AbstractMoveNextActivity
 			}
 
 			@Override
-			protected void onPostExecute(java.lang.String result) {
+			protected void onPostExecute(String result) {
 				if (result != null) {
 
 					//-----------------------------------------------------
@@ -489,17 +489,17 @@ public class WaitActivity extends AbstractMoveNextActivity
 									String pathName = new File(
 											File.separator, zipCurrentPath.getPath())
 											.toString();
-									File conPath2 = getFilesDir();
+									File dirPath = getFilesDir();
 									// フォルダをここまでに逐次作成
 									while (pathName.contains("/")) {
-										String conPathStr2 = pathName
+										String dirName = pathName
 												.substring(
 														0,
 														pathName.indexOf("/") + 1);
-										conPath2 = new File(conPath2,
-												conPathStr2);
-										if (!conPath2.exists()) {
-											conPath2.mkdir();
+										dirPath = new File(dirPath,
+												dirName);
+										if (!dirPath.exists()) {
+											dirPath.mkdir();
 										}
 										pathName = pathName
 												.substring(pathName
@@ -514,10 +514,10 @@ public class WaitActivity extends AbstractMoveNextActivity
 										zipInputStream.closeEntry();
 										break;
 									}
-									File fileFileFifth = new File(conPath2,
+									File outputFile = new File(dirPath,
 											pathName);
 									bufferedOutputStream = new BufferedOutputStream(
-											new FileOutputStream(fileFileFifth));
+											new FileOutputStream(outputFile));
 									int count;
 									byte data[] = new byte[1024 * 1024];
 									while ((count = zipInputStream.read(data)) != -1) {
@@ -595,7 +595,7 @@ public class WaitActivity extends AbstractMoveNextActivity
 			}
 
 			@Override
-			protected void onPostExecute(java.lang.String result) {
+			protected void onPostExecute(String result) {
 				//-----------------------------------------------------
 				// 初回起動フラグを設定
 					settings.setInt(Settings.IS_FIRST_LAUNCH, 1);
@@ -709,7 +709,7 @@ public class WaitActivity extends AbstractMoveNextActivity
 	private void clearTimer()
 	{
 		if(runnable != null){
-			handl.removeCallbacks(runnable);
+			animationHandler.removeCallbacks(runnable);
 			runnable = null;
 		}
 		if (indicatorView != null) {
@@ -746,16 +746,16 @@ public class WaitActivity extends AbstractMoveNextActivity
 						}
 					}
 				});
-				handl.postDelayed(this, 30*1000);
+				animationHandler.postDelayed(this, 30*1000);
 			}
 		};
-		handl.postDelayed(runnable, 1000);
+		animationHandler.postDelayed(runnable, 1000);
 
 		if (indicatorView == null) {
 			indicatorView = new ActivityIndicatorView(getApplicationContext());
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(75, 75, Gravity.CENTER);
-			ViewGroup l = (ViewGroup)findViewById(R.id.waitLayout1);
-			l.addView(indicatorView, params);
+			ViewGroup layout = (ViewGroup)findViewById(R.id.waitLayout1);
+			layout.addView(indicatorView, params);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 	 * The gacha button shows an icon instead of a text bubble and reads info slot 2.
 	 */
 	final int gachaButtonIndex = 3;
-	private Paint p;
+	private Paint basePaint;
 	private ThreadSafePaint paint;
 	private String[] infoTexts;
 	private int[] infoTypes;
@@ -78,8 +78,8 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 		super(context, attrs);
 		info = (GradientDrawable)getResources().getDrawable(R.drawable.info);
 		touchedIndex = -1;
-		p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint = new ThreadSafePaint(p);
+		basePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint = new ThreadSafePaint(basePaint);
 		infoTexts = new String[drawableIds.length];
 		infoTypes = new int[drawableIds.length];
 		iconName = "";
@@ -222,14 +222,14 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 	 */
 	public void setTouchedIndex(int index) {
 		touchedIndex = index;
-		Runnable run_ = new Runnable() {
+		Runnable resetTouchedIndex = new Runnable() {
 			public void run() {
 				touchedIndex = -1;
 			}
 		};
 
 		// The pressed look resets after 200 ms.
-		handler.postDelayed(run_, 200);
+		handler.postDelayed(resetTouchedIndex, 200);
 	}
 
 	/**

@@ -101,8 +101,8 @@ public class HeaderTextureView extends TextureView implements TextureView.Surfac
 
 			try {
 				Thread.sleep(100);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			Canvas canvas = lockCanvas();
