@@ -1072,30 +1072,30 @@ public class MainActivity extends Activity  implements SensorEventListener {
 
 		int ltvTag = Integer.valueOf(tag);
 		Fox.trackEvent(new FoxEvent("LTV", ltvTag));
-		String sku;
+		String eventToken;
 		// AdjustSDK用のイベントトークンに変換
 		switch (tag) {
 		case "1430":
-			sku = "kh9q2y";
+			eventToken = "kh9q2y";
 			break;
 		case "1431":
-			sku = "9i6mjx";
+			eventToken = "9i6mjx";
 			break;
 		case "1432":
-			sku = "572ghh";
+			eventToken = "572ghh";
 			break;
 		case "5129":
-			sku = "7p09yu";
+			eventToken = "7p09yu";
 			break;
 		case "6908":
-			sku = "j8jdbw";
+			eventToken = "j8jdbw";
 			break;
 		default:
-			sku = tag;
+			eventToken = tag;
 			break;
 		}
 
-		AdjustEvent adjustEvent = new AdjustEvent(sku);
+		AdjustEvent adjustEvent = new AdjustEvent(eventToken);
 		Adjust.trackEvent(adjustEvent);
 
 	}
@@ -1126,7 +1126,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 	}
 
 	public void payment(String orderId, String productId, String productName, String price, int quantity) {
-		double volatile_price = 0.0d;
+		double revenue = 0.0d;
 		if (price != null) {
 			StringBuilder sb = new StringBuilder(price);
 			// 頭文字を削除
@@ -1136,11 +1136,11 @@ public class MainActivity extends Activity  implements SensorEventListener {
 			if (-1 != i) {
 				sb.deleteCharAt(i);
 			}
-			volatile_price = (double) Integer.parseInt(sb.toString());
+			revenue = (double) Integer.parseInt(sb.toString());
 		}
 
 		FoxEvent foxEvent=new FoxEvent("purchase", sendCode);
-		foxEvent.price=volatile_price;
+		foxEvent.price=revenue;
 		foxEvent.sku=productId;
 		foxEvent.orderId = orderId;
 		foxEvent.itemName=productName;
@@ -1151,7 +1151,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 		// Adjust SDK用課金送信
 		AdjustEvent adjustEvent = new AdjustEvent("572ghh");
 
-		adjustEvent.setRevenue(volatile_price, "JPY");
+		adjustEvent.setRevenue(revenue, "JPY");
 		Adjust.trackEvent(adjustEvent);
 	}
 

@@ -135,7 +135,7 @@ public class ExceedsBroadcastReceiver extends BroadcastReceiver {
                         );
                     }else {
                         // オレオ未満
-                        NotificationUtil.notifyLowNougat(context, msg);
+                        NotificationUtil.notifyLowOreo(context, msg);
                     }
 
                     // EXCEEDS通知の次回のアラーム設定

@@ -136,20 +136,20 @@ import java.util.Map;
 			now = Calendar.getInstance(Locale.JAPAN);
 		}
 		int dayOfWeekIndex = now.get(Calendar.DAY_OF_WEEK), timeIndex;
-		int today = now.get(Calendar.HOUR_OF_DAY);
+		int hour = now.get(Calendar.HOUR_OF_DAY);
 
 		// Slots line up with the alarms: before 14:00 is slot 1 (11:45), 14:00 to 20:59 is slot 2
 		// (18:45), and 21:00 onward is slot 3 (21:45).
-		if (today < 14) {
+		if (hour < 14) {
 			timeIndex = 1;
-		} else if (today < 21) {
+		} else if (hour < 21) {
 			timeIndex = 2;
 		} else {
 			timeIndex = 3;
 		}
 
 		Log.i("Exceeds", "Exceeds Index:" + timeIndex);
-		List<String> message = exceedsMessageMap.get(timeIndex);
+		List<String> messages = exceedsMessageMap.get(timeIndex);
 		// Monday falls to the default and gets index 0. Tuesday to Sunday get 1 to 6.
 		switch (dayOfWeekIndex) {
 			case Calendar.TUESDAY:
@@ -175,7 +175,7 @@ import java.util.Map;
 		}
 
 		Log.i("Exceeds", "Exceeds Message Index:" + dayOfWeekIndex);
-		return message.get((dayOfWeekIndex + 1) % 7); // the lists begin with Sunday
+		return messages.get((dayOfWeekIndex + 1) % 7); // the lists begin with Sunday
 	}
 
 	public static void setExceedsNotifyAlarm(Context context) {

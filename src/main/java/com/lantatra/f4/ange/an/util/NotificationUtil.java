@@ -32,7 +32,7 @@ public class NotificationUtil {
 	 * Oreo未満: チャンネル無しで通知する。
 	 */
 	@SuppressWarnings("deprecation")
-	public static void notifyLowNougat(Context context, String message) {
+	public static void notifyLowOreo(Context context, String message) {
 		notify(context, new NotificationCompat.Builder(context), message);
 	}
 

@@ -19,7 +19,7 @@ public class VoiceUtils {
 
     private final Activity context;
     private MediaPlayer player = null;
-    private String current_bgm_filename = null;
+    private String current_voice_filename = null;
     private boolean enabled = true;
     private SettingUtils settings;
 
@@ -39,7 +39,7 @@ public class VoiceUtils {
         stop(true);
     }
 
-    public void start(final String current_bgm_filename) {
+    public void start(final String current_voice_filename) {
 
         if (!enabled) {
             Logger.e("VOICE", "disabled");
@@ -47,7 +47,7 @@ public class VoiceUtils {
         }
 
         // The same clip is not restarted while it is still playing. A finished or paused one is.
-        if (current_bgm_filename.equals(this.current_bgm_filename) && player != null && player.isPlaying()) {
+        if (current_voice_filename.equals(this.current_voice_filename) && player != null && player.isPlaying()) {
             Logger.e("VOICE", "now playing");
             return;
         }
@@ -59,15 +59,15 @@ public class VoiceUtils {
         // The folder is the text between the first two underscores. For example, "vo_ch01_003"
         // maps to voice/ch01/vo_ch01_003.mp3.
         String filePath = context.getFilesDir().getAbsolutePath() + "/voice/"
-                    + StringUtils.substringBetween(current_bgm_filename, "_") + "/"
-                    + current_bgm_filename + ".mp3";
+                    + StringUtils.substringBetween(current_voice_filename, "_") + "/"
+                    + current_voice_filename + ".mp3";
         Logger.i("filePath: " + filePath);
 
         File file = new File(filePath);
         if (!file.exists()) {
-            final Integer id = ResourceIdConverter.get().get(current_bgm_filename);
+            final Integer id = ResourceIdConverter.get().get(current_voice_filename);
             if (id == null) {
-                Logger.e("VOICE", "resource not found. filename=" + current_bgm_filename);
+                Logger.e("VOICE", "resource not found. filename=" + current_voice_filename);
                 return;
             }
 
@@ -78,8 +78,8 @@ public class VoiceUtils {
             }
             player.start();
 
-            this.current_bgm_filename = current_bgm_filename;
-            Logger.i("INFO", "voice sound : " + current_bgm_filename);
+            this.current_voice_filename = current_voice_filename;
+            Logger.i("INFO", "voice sound : " + current_voice_filename);
         } else {
             if (player == null) {
                 player = new MediaPlayer();
@@ -107,11 +107,11 @@ public class VoiceUtils {
                 player.prepare();
                 player.start();
 
-                this.current_bgm_filename = current_bgm_filename;
-                Logger.i("INFO", "voice sound : " + current_bgm_filename);
+                this.current_voice_filename = current_voice_filename;
+                Logger.i("INFO", "voice sound : " + current_voice_filename);
             } catch (Exception e) {
                 // If setDataSource, prepare or start fails, the player is released and
-                // current_bgm_filename stays null, as stop(false) cleared it.
+                // current_voice_filename stays null, as stop(false) cleared it.
                 Logger.e("ange", e.getMessage(), e);
                 player.stop();
                 player.release();
@@ -140,7 +140,7 @@ public class VoiceUtils {
         }
         // With keepFilename, the last clip name survives the stop.
         if (!keepFilename) {
-            current_bgm_filename = null;
+            current_voice_filename = null;
         }
     }
 

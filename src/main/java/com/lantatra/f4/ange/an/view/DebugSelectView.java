@@ -18,7 +18,7 @@ public class DebugSelectView extends ViewGroup implements Runnable {
 		// communication.
 		communication = new Spinner(context);
 
-		String[] languages = {
+		String[] items = {
 				"Spinner",
 				"Spinner 1",
 				"Spinner 2",
@@ -27,7 +27,7 @@ public class DebugSelectView extends ViewGroup implements Runnable {
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 										android.R.layout.simple_spinner_item,
-										languages);
+										items);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		communication.setAdapter(adapter);

@@ -278,7 +278,7 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 			} else {
 				// 取得
 				this.bitmapIconName = newIconName;
-				getDownloadUrl(newIconName);
+				downloadIcon(newIconName);
 			}
 		}
 	}
@@ -294,7 +294,7 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 		}
 	}
 
-	private void getDownloadUrl(final String newIconName) {
+	private void downloadIcon(final String newIconName) {
 		(new AsyncTask<Uri.Builder, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Uri.Builder... uriBuilders) {

@@ -210,12 +210,12 @@ public class HeaderTextureView extends TextureView implements TextureView.Surfac
 			}
 			else {
 				circleBitmapIconName = newIconName;
-				getDownloadUrl(newIconName);
+				downloadIcon(newIconName);
 			}
 		}
 	}
 
-	private void getDownloadUrl(final String newIconName) {
+	private void downloadIcon(final String newIconName) {
 		AsyncTask<Uri.Builder, Void, Bitmap> asyncTask = new AsyncTask<Uri.Builder, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Uri.Builder... uriBuilders) {
