@@ -313,7 +313,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 				if (MainActivity.is_debug) {
 					// ログ・遷移時間計測
 					Log.d("PageLoading",
-							"###page loading start. time=" + Long.toString(System.currentTimeMillis()) + ", url=" + url);
+							"###page loading start. time=" + System.currentTimeMillis() + ", url=" + url);
 				}
 			}
 
@@ -337,7 +337,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 				MainActivity.this.is_loading = false;
 
 				Logger.i("PageLoading",
-						"page loading finished. time=" + Long.toString(System.currentTimeMillis()) + ", url=" + url);
+						"page loading finished. time=" + System.currentTimeMillis() + ", url=" + url);
 				MainActivity.this.current_location = "";
 
 				MainActivity.this.lastLoadedUrlString = url;
@@ -721,7 +721,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 			MainActivity.this.is_loading = true;
 			startIndicator();
 		}
-		Logger.i("INFO", "request page loading. time=" + Long.toString(System.currentTimeMillis()) + ", url=" + url);
+		Logger.i("INFO", "request page loading. time=" + System.currentTimeMillis() + ", url=" + url);
 
 		try {
 			new WebViewLoader(MainActivity.this, webView, handler, true).execute(url);
@@ -1115,11 +1115,11 @@ public class MainActivity extends Activity  implements SensorEventListener {
 			}
 		}
 		if (fox_purchase_test) {
-			if (price != null & sku != null) {
+			if (price != null && sku != null) {
 				if (is_debug) {
-					Log.d("ltv.sendLtvConversion", "LTV_id=" + Integer.toString(sendCode) + " SKU=" + sku + " price=" + price);
+					Log.d("ltv.sendLtvConversion", "LTV_id=" + sendCode + " SKU=" + sku + " price=" + price);
 				} else if (is_debug) {
-					Log.d("ltv.sendLtvConversion", "LTV_id=" + Integer.toString(sendCode));
+					Log.d("ltv.sendLtvConversion", "LTV_id=" + sendCode);
 				}
 			}
 		}
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 			if (-1 != i) {
 				sb.deleteCharAt(i);
 			}
-			revenue = (double) Integer.parseInt(sb.toString());
+			revenue = Integer.parseInt(sb.toString());
 		}
 
 		FoxEvent foxEvent=new FoxEvent("purchase", sendCode);
@@ -1171,7 +1171,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 	}
 
 	private void removeFadeOutAction() {
-		if (!(fadeOutAction == null)) {
+		if (fadeOutAction != null) {
 			webView.removeCallbacks(fadeOutAction);
 			fadeOutAction = null;
 		}

@@ -42,7 +42,6 @@ import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -51,8 +50,6 @@ import org.apache.commons.lang3.StringUtils;
 
 public class WaitActivity extends AbstractMoveNextActivity
 {
-	private Timer timer=null;
-
 	private Handler handler;
 
 	private int current_index = 0;
@@ -109,7 +106,6 @@ public class WaitActivity extends AbstractMoveNextActivity
 
 		handler = new Handler();
 
-		ViewGroup rl = (ViewGroup)findViewById(R.id.waitLayout1);
 		voiceMp3List = new LinkedList<String>();
 		voiceMp3List.add("voice_dlwait_01");
 		voiceMp3List.add("voice_dlwait_02");
@@ -252,12 +248,12 @@ public class WaitActivity extends AbstractMoveNextActivity
 							m_nVerNext = Integer.valueOf(strTmp[0]);
 							m_nZipMax = Integer.valueOf(strTmp[1]);
 							result = strTmp[2];
-							m_strResultUrl = new String(result);
+							m_strResultUrl = result;
 						}
 						else
 						{
 							// 形式が異なる場合はMENTEとする
-							result = String.format("MENTE");
+							result = "MENTE";
 						}
 					}
 				}
@@ -331,7 +327,7 @@ public class WaitActivity extends AbstractMoveNextActivity
 					@Override
 					public void run() {
 						ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar1);
-						Integer position = (int) (100. / values[2] * values[3]
+						int position = (int) (100. / values[2] * values[3]
 								+ values[0] * 100. / values[1] / m_nZipMax);
 						progressBar.setProgress(position);
 						TextView textView = (TextView)findViewById(R.id.TextViewFileCount);
@@ -363,9 +359,9 @@ public class WaitActivity extends AbstractMoveNextActivity
 					}
 
 					if( i<m_nZipMax-1 )
-						strZipFlag.append("" + s + ",");
+						strZipFlag.append(s + ",");
 					else
-						strZipFlag.append("" + s);
+						strZipFlag.append(s);
 				}
 
 				settings.setInt(Settings.ZIP_DL_VERSION,

@@ -44,7 +44,7 @@ public class ExceedsBroadcastReceiver extends BroadcastReceiver {
 
                 // This runs off the main thread, because Android forbids network I/O there.
                 // onPostExecute then runs back on the main thread to post the notification.
-                URL url = null;
+                URL url;
                 String result = null;
                 HttpURLConnection httpCon = null;
                 InputStream in = null;
@@ -70,7 +70,7 @@ public class ExceedsBroadcastReceiver extends BroadcastReceiver {
                     StringBuilder buf = new StringBuilder();
                     byte[] buffer = new byte[1024];
 
-                    int len = 0;
+                    int len;
                     // Reads in 1024-byte chunks until read returns -1 at end of stream.
                     while ((len = in.read(buffer)) > 0) {
                         buf.append(new String(buffer, 0, len));

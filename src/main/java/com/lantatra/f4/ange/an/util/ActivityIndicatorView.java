@@ -64,7 +64,7 @@ public class ActivityIndicatorView extends View {
 
             // Grey falls from 255 on the first spoke to 76 on the last (i=330: 30*195/360=16, plus
             // 60).
-            base = (360 - i) * (195) / 360;
+            base = (360 - i) * 195 / 360;
             canvas.rotate(-(360 / 12), dx, dy);
             paint.setColor(Color.rgb(base + most_dark_color, base + most_dark_color, base + most_dark_color));
             paint.setStrokeWidth(lineWidth);

@@ -27,7 +27,7 @@ public class BackgroundLoader extends AsyncTask<HttpURLConnection, Void, Void> {
 
 		@Override
 		public String toString() {
-			return "{ statusCode: " + Integer.toString(statusCode) + ", data: \"" + data + "\", url: \"" + url + "\" }";
+			return "{ statusCode: " + statusCode + ", data: \"" + data + "\", url: \"" + url + "\" }";
 		}
 	}
 
@@ -73,7 +73,7 @@ public class BackgroundLoader extends AsyncTask<HttpURLConnection, Void, Void> {
 			reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
 			StringBuilder text = new StringBuilder();
-			String line = "";
+			String line;
 			// Every line gets "\n" appended, including the last. "\r\n" endings become "\n".
 			while ((line = reader.readLine()) != null) {
 				text.append(line).append("\n");
@@ -85,8 +85,7 @@ public class BackgroundLoader extends AsyncTask<HttpURLConnection, Void, Void> {
 
 			_info = new LoadedInfo(data, con.getURL(), status);
 		} catch (SocketTimeoutException e) {
-			int status = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
-			_info = new LoadedInfo(null, con.getURL(), status);
+			_info = new LoadedInfo(null, con.getURL(), HttpURLConnection.HTTP_CLIENT_TIMEOUT);
 		} catch (Exception e) {
 			_info = null;
 		} finally {

@@ -180,7 +180,7 @@ import java.util.Map;
 
 	public static void setExceedsNotifyAlarm(Context context) {
 		Log.i("Exceeds", "エクシーズ通知アラーム登録");
-		AlarmManager alarmManager = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (null != alarmManager) {
 			// The action, class and request code 0 must match cancelExceedsNotifyAlarm, or cancel
 			// will not find this alarm. Registering again replaces the pending alarm, so at most
@@ -205,7 +205,7 @@ import java.util.Map;
 	}
 
 	public static void cancelExceedsNotifyAlarm(Context context) {
-		AlarmManager alarmManager = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (null != alarmManager) {
 			Intent intent = new Intent("WhatEverYouWant");
 			intent.setClass(context, ExceedsBroadcastReceiver.class);

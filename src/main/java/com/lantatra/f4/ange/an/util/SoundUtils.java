@@ -90,7 +90,7 @@ public class SoundUtils {
         // Only the latest stream ID is kept, so stop() ends only the sound most recently started
         // here.
         lastStreamId = soundPool.play(soundId, 1, 1, 0, 0, 1);
-        Logger.i("INFO", "play sound : " + Integer.toString(lastStreamId)
+        Logger.i("INFO", "play sound : " + lastStreamId
                 + " " + (lastStreamId == 0 ? "failure" : "succeeded"));
     }
 

@@ -101,7 +101,6 @@ public class WebViewLoader extends BackgroundLoader {
 				// オファは一つ以上あり
 				map.put("F4S_OFFER_FLAG", "true");
 			}
-			activity.getResources().getDisplayMetrics();
 			map.put("F4S_DPI", Integer.toString(activity.getDpi()));
 
 			// Runs only while viewSize is still null, so the size is measured once per loader
@@ -113,13 +112,13 @@ public class WebViewLoader extends BackgroundLoader {
 				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				Point size = Misc.getRealSize(activity);
 				DisplayMetrics adaptableContentDPI = activity.getResources().getDisplayMetrics();
-				float activityHeightDP = (float) size.y;
-				float activityWidthDP = (float) size.x;
+				float activityHeightDP = size.y;
+				float activityWidthDP = size.x;
 				// Unitless width-to-height ratio of the real screen size, e.g. 1080x1920 gives
 				// 0.5625, exactly 9/16, so the width is kept.
 				float activityRateWtoH = activityWidthDP / activityHeightDP;
-				float contentHeightDP = (float) adaptableContentDPI.heightPixels;
-				float contentWidthDP = (float) adaptableContentDPI.widthPixels;
+				float contentHeightDP = adaptableContentDPI.heightPixels;
+				float contentWidthDP = adaptableContentDPI.widthPixels;
 				// Pixels to dp, e.g. 1920 px at density 3.0 gives 640.
 				contentHeightDP = contentHeightDP / dm.density;
 				contentWidthDP = contentWidthDP / dm.density;
@@ -128,7 +127,7 @@ public class WebViewLoader extends BackgroundLoader {
 				// 2560 / 2.0 * 9/16 = 720.
 				if (activityRateWtoH > adaptableRateWtoH) {
 					// Activity領域の方が横長の為HeightからWidth算出
-					contentWidthDP = ((float) size.y / dm.density) * adaptableRateWtoH;
+					contentWidthDP = (size.y / dm.density) * adaptableRateWtoH;
 				}
 				// Height first, then width, as float text such as "640.0,360.0".
 				viewSize = contentHeightDP + "," + contentWidthDP;
@@ -170,7 +169,6 @@ public class WebViewLoader extends BackgroundLoader {
 				// オファは一つ以上あり
 				connection.addRequestProperty("F4S_OFFER_FLAG", "true");
 			}
-			activity.getResources().getDisplayMetrics();
 			connection.addRequestProperty("F4S_DPI", Integer.toString(activity.getDpi()));
 
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (viewSize == null)) {
@@ -180,17 +178,17 @@ public class WebViewLoader extends BackgroundLoader {
 				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				Point size = Misc.getRealSize(activity);
 				DisplayMetrics adaptableContentDPI = activity.getResources().getDisplayMetrics();
-				float activityHeightDP = (float) size.y;
-				float activityWidthDP = (float) size.x;
+				float activityHeightDP = size.y;
+				float activityWidthDP = size.x;
 				float activityRateWtoH = activityWidthDP / activityHeightDP;
-				float contentHeightDP = (float) adaptableContentDPI.heightPixels;
-				float contentWidthDP = (float) adaptableContentDPI.widthPixels;
+				float contentHeightDP = adaptableContentDPI.heightPixels;
+				float contentWidthDP = adaptableContentDPI.widthPixels;
 				contentHeightDP = contentHeightDP / dm.density;
 				contentWidthDP = contentWidthDP / dm.density;
 				float adaptableRateWtoH = 9f / 16f;
 				if (activityRateWtoH > adaptableRateWtoH) {
 					// Activity領域の方が横長の為HeightからWidth算出
-					contentWidthDP = ((float) size.y / dm.density) * adaptableRateWtoH;
+					contentWidthDP = (size.y / dm.density) * adaptableRateWtoH;
 				}
 				viewSize = contentHeightDP + "," + contentWidthDP;
 			}
@@ -261,9 +259,9 @@ public class WebViewLoader extends BackgroundLoader {
 								String location = "";
 								if (url.indexOf('?') > 0) {
 									// すでにパラメータが存在するので末尾に追加
-									location += url + "&__counter=" + Long.toString(page_counter++);
+									location += url + "&__counter=" + page_counter++;
 								} else {
-									location += url + "?__counter=" + Long.toString(page_counter++);
+									location += url + "?__counter=" + page_counter++;
 								}
 
 								Logger.i("URL", location);
@@ -318,7 +316,7 @@ public class WebViewLoader extends BackgroundLoader {
 		public String decorate(String data) {
 			try {
 				final int dpi = Misc.calcDPI(activity);
-				final String metaViewport = "<meta name=\"viewport\" content=\"target-densitydpi=" + Integer.toString(dpi)
+				final String metaViewport = "<meta name=\"viewport\" content=\"target-densitydpi=" + dpi
 						+ ",width=device-width,initial-scale=1.0,maximum-scale=1.0,user-scalable=no\">";
 			} finally {
 				this.activity = null;

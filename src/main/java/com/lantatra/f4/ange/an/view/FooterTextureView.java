@@ -156,7 +156,7 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 
 			// offset still holds the previous total of 640 here, e.g. a 1080-wide view scales by
 			// 1.6875.
-			float ratio = (float)getWidth() / (float)offset;
+			float ratio = (float)getWidth() / offset;
 
 			canvas.scale(ratio, ratio);
 			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -298,8 +298,7 @@ public class FooterTextureView extends TextureView implements TextureView.Surfac
 		(new AsyncTask<Uri.Builder, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Uri.Builder... uriBuilders) {
-				Bitmap bitmap = Misc.getBitmap(newIconName);
-				return bitmap;
+				return Misc.getBitmap(newIconName);
 			}
 
 			@Override
