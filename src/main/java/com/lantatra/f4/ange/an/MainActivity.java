@@ -630,9 +630,7 @@ public class MainActivity extends Activity  implements SensorEventListener {
 			timeOutAction = null;
 		}
 
-		if (fadeOutAction != null) {
-			removeFadeOutAction();
-		}
+		removeFadeOutAction();
 
 		if (history_back_before_list != null) {
 			history_back_before_list = null;
